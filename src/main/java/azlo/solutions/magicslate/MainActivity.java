@@ -553,7 +553,8 @@ public class MainActivity extends Activity {
 
             // The tvColor background in color_grid_item must be a GradientDrawable, or this cast
             // throws ClassCastException.
-            GradientDrawable drawable = (GradientDrawable) colorSquare.getBackground();
+            // mutate() keeps the colour to this swatch; the resource's drawables share one state.
+            GradientDrawable drawable = (GradientDrawable) colorSquare.getBackground().mutate();
             drawable.setColor(color);
 
             return vi;
@@ -925,8 +926,8 @@ public class MainActivity extends Activity {
                 try {
                     ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                    String text = "My_Magic_Slate_Creativity_" + System.currentTimeMillis() + "\n";
-                    fileOutputStream.write((text).getBytes());
+                    // The document receives the PNG that SaveDrawing captured.
+                    fileOutputStream.write(java.nio.file.Files.readAllBytes(new File(new File(getCacheDir(), "images"), "image.png").toPath()));
                     fileOutputStream.close();
                     pfd.close();
                 } catch (FileNotFoundException e) {
