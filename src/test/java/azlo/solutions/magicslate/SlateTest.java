@@ -61,8 +61,6 @@ public class SlateTest {
         assertEquals(Paint.Style.STROKE, strokes.get(0).paint.getStyle());
         assertEquals(Paint.Style.FILL, strokes.get(1).paint.getStyle());
         assertEquals(Paint.Style.STROKE, strokes.get(2).paint.getStyle());
-        assertEquals(Color.BLACK, strokes.get(0).paint.getColor());
-        assertEquals(15f, strokes.get(0).paint.getStrokeWidth(), 0f);
     }
 
     @Test
@@ -133,6 +131,7 @@ public class SlateTest {
 
     @Test
     public void colourDialogShowsTheFifteenColoursAndSetsTheNextStroke() throws Exception {
+        stroke(activity, 100, 100, 60);
         click(R.id.ivColor);
         TestSupport.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -149,9 +148,11 @@ public class SlateTest {
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         assertFalse(dialog.isShowing());
         stroke(activity, 100, 200, 60);
-        Paint paint = strokes(activity).get(0).paint;
+        Paint paint = strokes(activity).get(1).paint;
         assertEquals(Color.rgb(255, 0, 0), paint.getColor());
         assertEquals(30f, paint.getStrokeWidth(), 0f);
+        assertEquals(Color.BLACK, strokes(activity).get(0).paint.getColor());
+        assertEquals(15f, strokes(activity).get(0).paint.getStrokeWidth(), 0f);
 
         slider.setProgress(0);
         assertEquals(1, MainActivity.strokeWidth);
