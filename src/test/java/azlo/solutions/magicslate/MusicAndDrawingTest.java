@@ -2,6 +2,8 @@ package azlo.solutions.magicslate;
 
 import static azlo.solutions.magicslate.TestSupport.idle;
 import static azlo.solutions.magicslate.TestSupport.launch;
+import static azlo.solutions.magicslate.TestSupport.resetRemote;
+import static azlo.solutions.magicslate.TestSupport.set;
 import static azlo.solutions.magicslate.TestSupport.stroke;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +19,6 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Switch;
-
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,8 +47,7 @@ public class MusicAndDrawingTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseDatabase.getInstance().getReference("01_MagicSlate").setValue(null);
-        System.setProperty("magicslate.storage", storage.getRoot().getPath());
+        resetRemote(storage.getRoot());
         // FileProvider keeps its roots in a static cache; each test has its own cache folder.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -57,7 +56,7 @@ public class MusicAndDrawingTest {
 
     /** Puts bgm_1.mp3 .. bgm_N.mp3 in the storage folder, each a one-second track for the device. */
     private void tracks(int count) throws Exception {
-        FirebaseDatabase.getInstance().getReference("01_MagicSlate/OtherInfo/BackgroundMusicCount").setValue(count);
+        set("OtherInfo/BackgroundMusicCount", count);
         File folder = storage.newFolder("MagicSlate");
         for (int k = 1; k <= count; k++) {
             File track = new File(folder, "bgm_" + k + ".mp3");
@@ -117,7 +116,7 @@ public class MusicAndDrawingTest {
         assertTrue(activity.GamesSP.getBoolean("PlayBGM", false));
         assertTrue(activity.bgmPlayer.isPlaying());
 
-        FirebaseDatabase.getInstance().getReference("01_MagicSlate/OtherInfo/BackgroundMusicCount").setValue(null);
+        set("OtherInfo/BackgroundMusicCount", null);
         activity = launch();
         activity.findViewById(R.id.ivSetting).performClick();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.switchBackgroundMusic).getVisibility());
@@ -125,7 +124,7 @@ public class MusicAndDrawingTest {
 
     @Test
     public void aTrackMissingFromStorageLeavesSilence() {
-        FirebaseDatabase.getInstance().getReference("01_MagicSlate/OtherInfo/BackgroundMusicCount").setValue(3);
+        set("OtherInfo/BackgroundMusicCount", 3);
         MainActivity activity = launch();
         assertFalse(activity.bgmPlayer.isPlaying());
     }

@@ -3,6 +3,8 @@ package azlo.solutions.magicslate;
 import static azlo.solutions.magicslate.TestSupport.idle;
 import static azlo.solutions.magicslate.TestSupport.launch;
 import static azlo.solutions.magicslate.TestSupport.remote;
+import static azlo.solutions.magicslate.TestSupport.resetRemote;
+import static azlo.solutions.magicslate.TestSupport.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,8 +26,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,12 +52,7 @@ public class RemoteTest {
 
     @Before
     public void setUp() {
-        FirebaseDatabase.getInstance().getReference("01_MagicSlate").setValue(null);
-        System.setProperty("magicslate.storage", storage.getRoot().getPath());
-    }
-
-    private static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference("01_MagicSlate/" + path).setValue(value);
+        resetRemote(storage.getRoot());
     }
 
     private static SharedPreferences preferences() {

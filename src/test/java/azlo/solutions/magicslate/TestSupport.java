@@ -12,6 +12,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -46,6 +47,17 @@ final class TestSupport {
         Field field = MainActivity.class.getDeclaredField("pathList");
         field.setAccessible(true);
         return (List<MainActivity.PaintStyle>) field.get(activity);
+    }
+
+    /** Empties the database stand-in and points the storage stand-in at folder. */
+    static void resetRemote(File folder) {
+        FirebaseDatabase.getInstance().getReference("01_MagicSlate").setValue(null);
+        System.setProperty("magicslate.storage", folder.getPath());
+    }
+
+    /** Sets a value under 01_MagicSlate in the database stand-in, as the app's remote admin would. */
+    static void set(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference("01_MagicSlate/" + path).setValue(value);
     }
 
     static Object remote(String path) {
