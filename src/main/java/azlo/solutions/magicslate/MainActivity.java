@@ -372,7 +372,11 @@ public class MainActivity extends Activity {
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse("market://details?id=" + otherApp1StoreId));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException anfe) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + otherApp1StoreId)));
+                    }
                 }
             });
 
@@ -410,7 +414,11 @@ public class MainActivity extends Activity {
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse("market://details?id=" + otherApp2StoreId));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException anfe) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + otherApp2StoreId)));
+                    }
                 }
             });
 
@@ -714,14 +722,15 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * While either index is non-zero, a replay is running and onTouchEvent ignores touches.
+         * While either index is non-zero, a replay is running and onTouchEvent and replayStrokes
+         * ignore touches and taps.
          */
         int replayIndex = 0;
         int pointIndex = 0;
 
         void replayStrokes()
         {
-            if (pathList.size() == 0)
+            if (pathList.size() == 0 || replayIndex > 0 || pointIndex > 0)
             {
                 return;
             }
@@ -1115,7 +1124,7 @@ public class MainActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("image/png")
-                    .putExtra(Intent.EXTRA_TITLE, mImages );
+                    .putExtra(Intent.EXTRA_TITLE, mImages.getName());
 
             startActivityForResult(intent,saveRequestCode);
         }
@@ -1269,7 +1278,7 @@ public class MainActivity extends Activity {
 
     public void UpdateShareCount()
     {
-        final String path = "01_MagicSlate/2_ShareInfo/" + gClientId;
+        final String path = "01_MagicSlate/2_ShareInfo/" + clientKey;
         FirebaseDatabase database = mFirebaseInstance;
 
         DatabaseReference ref = database.getReference(path);
@@ -1360,7 +1369,7 @@ public class MainActivity extends Activity {
         dateKey = dateKey.replace("]", "");
 
         // GetClientId reads GamesSP, so onCreate must assign GamesSP before this method runs. This
-        // call also fills gClientId, which UpdateShareCount later puts into its path.
+        // call also fills gClientId; UpdateShareCount later puts the stripped clientKey into its path.
         clientKey = GetClientId();
         clientKey = clientKey.replace(".", "");
         clientKey = clientKey.replace("#", "");
@@ -1743,9 +1752,18 @@ public class MainActivity extends Activity {
         super.onResume();
         paused = false;
 
-        if (bgmPlayer != null) {
+        if (bgmPlayer != null && GamesSP.getBoolean("PlayBGM",true)) {
             bgmPlayer.start();
             bgmPlayer.seekTo(bgmPlayer.getCurrentPosition());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (bgmPlayer != null) {
+            bgmPlayer.release();
         }
     }
 
@@ -1786,6 +1804,7 @@ public class MainActivity extends Activity {
             // next call tries again.
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
+                LoadInterstitialAd();
                 adsShownCount++;
                 SharedPreferences.Editor editor = GamesSP.edit();
                 // The skip count persists in preferences across sessions and restarts from zero

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -145,10 +146,11 @@ public class RemoteTest {
         try (FileOutputStream out = new FileOutputStream(new File(storage.getRoot(), "apps/one.png"))) {
             Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        ShadowBuild.setModel("Nokia 7.2");
         MainActivity activity = launch();
 
         activity.onBackPressed();
-        assertFalse(activity.mInterstitialAd.isLoaded());
+        assertEquals(1, remote("01_MagicSlate/01_Usage/" + activity.dateKey + "_(Ads)"));
         assertNull(ShadowDialog.getLatestDialog());
 
         activity.onBackPressed();
@@ -172,7 +174,7 @@ public class RemoteTest {
         dialog.findViewById(R.id.tvShare).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Try it", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(1, remote("01_MagicSlate/2_ShareInfo/" + activity.gClientId));
+        assertEquals(1, remote("01_MagicSlate/2_ShareInfo/" + activity.clientKey));
         assertTrue(activity.isFinishing());
     }
 
@@ -189,19 +191,20 @@ public class RemoteTest {
     }
 
     @Test
-    public void interstitialShowsOncePastTheDisplayCounter() {
+    public void interstitialShowsPastTheDisplayCounterUpToTheSessionMaximum() {
+        set("OtherInfo/AdsNoMoreThanCounter", 2);
         set("OtherInfo/AdsDisplayCounter", 2);
         MainActivity activity = launch();
-        for (int tap = 0; tap < 3; tap++) {
-            activity.findViewById(R.id.ivRevert).performClick();
+        String ads = "01_MagicSlate/01_Usage/" + activity.dateKey + "_(Ads)";
+        for (int shown = 1; shown <= 3; shown++) {
+            for (int tap = 0; tap < 3; tap++) {
+                activity.findViewById(R.id.ivRevert).performClick();
+            }
+            assertEquals(3, preferences().getInt("CounterForGClicked", -1));
+            activity.findViewById(R.id.ivDelete).performClick();
+            assertEquals(shown <= 2 ? 0 : 4, preferences().getInt("CounterForGClicked", -1));
+            assertEquals(Math.min(shown, 2), remote(ads));
         }
-        assertTrue(activity.mInterstitialAd.isLoaded());
-        assertEquals(3, preferences().getInt("CounterForGClicked", -1));
-
-        activity.findViewById(R.id.ivDelete).performClick();
-        assertFalse(activity.mInterstitialAd.isLoaded());
-        assertEquals(0, preferences().getInt("CounterForGClicked", -1));
-        assertEquals(1, remote("01_MagicSlate/01_Usage/" + activity.dateKey + "_(Ads)"));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SlateTest {
     }
 
     @Test
-    public void replayBringsTheStrokesBackInOrderAndIgnoresTouchesMeanwhile() throws Exception {
+    public void replayBringsTheStrokesBackInOrderAndIgnoresTouchesAndReplayTapsMeanwhile() throws Exception {
         stroke(activity, 50, 200, 100);
         stroke(activity, 50, 250, 100);
         stroke(activity, 50, 300, 3);
@@ -122,6 +122,7 @@ public class SlateTest {
         assertEquals(0, strokes(activity).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(drawn.subList(0, 1), strokes(activity));
+        click(R.id.ivReplay);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(drawn, strokes(activity));
