@@ -447,19 +447,19 @@ public class MainActivity extends Activity {
         }
 
 
-        TextView exit = (TextView)dialog.findViewById(R.id.tvMessage);
+        TextView message = (TextView)dialog.findViewById(R.id.tvMessage);
         TextView share = (TextView)dialog.findViewById(R.id.tvShare);
-        TextView exit1 = (TextView)dialog.findViewById(R.id.tvExit);
+        TextView exit = (TextView)dialog.findViewById(R.id.tvExit);
 
         if (exitMessage.trim().length() > 0)
         {
             // Remote exit text goes through GetSpannable, so a "#" in it becomes a coloured line
             // break. Blank text hides the message view.
-            exit.setText(GetSpannable(exitMessage));
+            message.setText(GetSpannable(exitMessage));
         }
         else
         {
-            exit.setVisibility(View.GONE);
+            message.setVisibility(View.GONE);
         }
 
 
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
         }
 
 
-        exit1.setOnClickListener(new View.OnClickListener() {
+        exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Setting allowBackExit first makes onBackPressed fall through to the default
@@ -1207,9 +1207,9 @@ public class MainActivity extends Activity {
             int trackId = r.nextInt(bgmTrackCount) + 1;
 
             // Reference to a randomly chosen background track
-            StorageReference deleteRef = storageRef.child("MagicSlate/bgm_" + Integer.toString(trackId) + ".mp3");
+            StorageReference trackRef = storageRef.child("MagicSlate/bgm_" + Integer.toString(trackId) + ".mp3");
 
-            deleteRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            trackRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri)
                 {
