@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.options_colors);
-        GridView grid = (GridView)dialog.findViewById(R.id.gvColorsGrid);
+        GridView grid = dialog.findViewById(R.id.gvColorsGrid);
         GridAdapter adapter = new GridAdapter(this, colorList);
         grid.setAdapter(adapter);
         dialog.show();
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        brushSeekBar = (SeekBar)dialog.findViewById(R.id.seekBar1);
+        brushSeekBar = dialog.findViewById(R.id.seekBar1);
         brushSeekBar.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
         brushSeekBar.setProgress(strokeWidth);
 
@@ -359,8 +359,8 @@ public class MainActivity extends Activity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.exit);
-        RelativeLayout rlOtherApp1 = (RelativeLayout)dialog.findViewById(R.id.rlOtherApp1);
-        RelativeLayout rlOtherApp2 = (RelativeLayout)dialog.findViewById(R.id.rlOtherApp2);
+        RelativeLayout rlOtherApp1 = dialog.findViewById(R.id.rlOtherApp1);
+        RelativeLayout rlOtherApp2 = dialog.findViewById(R.id.rlOtherApp2);
 
         // The promoted-app panels show only when the remote App1Visible/App2Visible values are
         // non-zero. Until fetchRemoteSettings returns, both stay 0.
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
             });
 
 
-            this.otherApp1Image = (ImageView)dialog.findViewById(R.id.ivOtherAppImg1);
+            this.otherApp1Image = dialog.findViewById(R.id.ivOtherAppImg1);
             // Image names are paths in Firebase Storage. An empty name skips the download, and a
             // failed lookup leaves the image view as the layout set it.
             if (otherApp1Img.length() > 0)
@@ -400,9 +400,9 @@ public class MainActivity extends Activity {
             }
 
             TextView textView;
-            textView = (TextView)dialog.findViewById(R.id.tvOtherAppTitle1);
+            textView = dialog.findViewById(R.id.tvOtherAppTitle1);
             textView.setText(otherApp1Title);
-            textView = (TextView)dialog.findViewById(R.id.tvOtherAppDetail1);
+            textView = dialog.findViewById(R.id.tvOtherAppDetail1);
             textView.setText(otherApp1Details);
         }
 
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
             });
 
 
-            this.otherApp2Image = (ImageView)dialog.findViewById(R.id.ivOtherAppImg2);
+            this.otherApp2Image = dialog.findViewById(R.id.ivOtherAppImg2);
             if (otherApp2Img.length() > 0)
             {
                 storageRef.child(otherApp2Img).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -440,16 +440,16 @@ public class MainActivity extends Activity {
             }
 
             TextView textView;
-            textView = (TextView)dialog.findViewById(R.id.tvOtherAppTitle2);
+            textView = dialog.findViewById(R.id.tvOtherAppTitle2);
             textView.setText(otherApp2Title);
-            textView = (TextView)dialog.findViewById(R.id.tvOtherAppDetail2);
+            textView = dialog.findViewById(R.id.tvOtherAppDetail2);
             textView.setText(otherApp2Details);
         }
 
 
-        TextView message = (TextView)dialog.findViewById(R.id.tvMessage);
-        TextView share = (TextView)dialog.findViewById(R.id.tvShare);
-        TextView exit = (TextView)dialog.findViewById(R.id.tvExit);
+        TextView message = dialog.findViewById(R.id.tvMessage);
+        TextView share = dialog.findViewById(R.id.tvShare);
+        TextView exit = dialog.findViewById(R.id.tvExit);
 
         if (exitMessage.trim().length() > 0)
         {
@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
                 vi = new View(activity.getApplicationContext());
                 vi = inflater.inflate(R.layout.color_grid_item, null);
             }
-            TextView colorSquare = (TextView) vi.findViewById(R.id.tvColor);
+            TextView colorSquare = vi.findViewById(R.id.tvColor);
 
             // The tvColor background in color_grid_item must be a GradientDrawable, or this cast
             // throws ClassCastException.
@@ -964,14 +964,14 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.options_more);
 
-        TextView tvEnglish = (TextView)dialog.findViewById(R.id.tvBKEnglish);
-        TextView tvHindi = (TextView)dialog.findViewById(R.id.tvBKHindi);
-        TextView tvMath = (TextView)dialog.findViewById(R.id.tvBKMath);
-        TextView tvWhite= (TextView)dialog.findViewById(R.id.tvBKWhite);
-        TextView tvBlack = (TextView)dialog.findViewById(R.id.tvBKBlack);
-        TextView tvGreen= (TextView)dialog.findViewById(R.id.tvBKGreen);
+        TextView tvEnglish = dialog.findViewById(R.id.tvBKEnglish);
+        TextView tvHindi = dialog.findViewById(R.id.tvBKHindi);
+        TextView tvMath = dialog.findViewById(R.id.tvBKMath);
+        TextView tvWhite= dialog.findViewById(R.id.tvBKWhite);
+        TextView tvBlack = dialog.findViewById(R.id.tvBKBlack);
+        TextView tvGreen= dialog.findViewById(R.id.tvBKGreen);
 
-        Switch switchBackgroundMusic = (Switch)dialog.findViewById(R.id.switchBackgroundMusic);
+        Switch switchBackgroundMusic = dialog.findViewById(R.id.switchBackgroundMusic);
         // Music defaults to on when nothing is stored, matching PlayBackgroundMusic.
         switchBackgroundMusic.setChecked(GamesSP.getBoolean("PlayBGM",true));
         switchBackgroundMusic.setVisibility(bgmTrackCount > 0 ? View.VISIBLE : View.GONE);
@@ -1066,8 +1066,8 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.share_save_dlg);
 
-        TextView tvShare = (TextView)dialog.findViewById(R.id.tvShare);
-        TextView tvSave = (TextView)dialog.findViewById(R.id.tvSave);
+        TextView tvShare = dialog.findViewById(R.id.tvShare);
+        TextView tvSave = dialog.findViewById(R.id.tvSave);
 
         // CHECK FOR KITKAT APK
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
@@ -1644,15 +1644,15 @@ public class MainActivity extends Activity {
         mFirebaseInstance = FirebaseDatabase.getInstance();
         storageRef = FirebaseStorage.getInstance().getReference();
 
-        settingButton = (ImageView)findViewById(R.id.ivSetting);
-        drawingLayout = (RelativeLayout)findViewById(R.id.rlMySlate);
-        englishBkText = (TextView)findViewById(R.id.tvbkEnglish);
-        mathBkText = (TextView)findViewById(R.id.tvbkMath);
-        hindiBkText = (TextView)findViewById(R.id.tvbkHindi);
+        settingButton = findViewById(R.id.ivSetting);
+        drawingLayout = findViewById(R.id.rlMySlate);
+        englishBkText = findViewById(R.id.tvbkEnglish);
+        mathBkText = findViewById(R.id.tvbkMath);
+        hindiBkText = findViewById(R.id.tvbkHindi);
 
         initColorList();
 
-        deleteButton = (ImageView)findViewById(R.id.ivDelete);
+        deleteButton = findViewById(R.id.ivDelete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1662,7 +1662,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        revertButton = (ImageView)findViewById(R.id.ivRevert);
+        revertButton = findViewById(R.id.ivRevert);
         revertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1671,7 +1671,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        colorButton = (ImageView)findViewById(R.id.ivColor);
+        colorButton = findViewById(R.id.ivColor);
         colorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1685,7 +1685,7 @@ public class MainActivity extends Activity {
         fingerLine = new FingerLine(this);
         drawingLayout.addView(fingerLine);
 
-        replayButton = (ImageView)findViewById(R.id.ivReplay);
+        replayButton = findViewById(R.id.ivReplay);
         replayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1703,7 +1703,7 @@ public class MainActivity extends Activity {
 
         // Assigned after fingerLine is created. Strokes, which toggle this button, can only be
         // committed after onCreate returns.
-        okayButton = (ImageView)findViewById(R.id.ivOkay);
+        okayButton = findViewById(R.id.ivOkay);
         okayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
