@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
      * Static, so the chosen colour and width are shared across instances and survive recreation of
      * the activity within the same process. Width is in pixels.
      */
-    static int strokeColor = 0xff000000;    // BLACK color
+    static int strokeColor = Color.BLACK;
     static int strokeWidth = 15;
     ArrayList<Integer> colorList;
 
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
     {
         colorList = new ArrayList<>();
         colorList.add(Color.BLACK);
-        colorList.add(Color.rgb(255,0,0));
+        colorList.add(Color.RED);
         colorList.add(Color.YELLOW);
         colorList.add(Color.rgb(0,100,0));
 
