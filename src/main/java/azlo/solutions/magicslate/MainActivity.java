@@ -119,10 +119,8 @@ public class MainActivity extends Activity {
      */
     public static Spannable GetSpannable(String... text)
     {
-        ArrayList<String> arrStrings;
-        arrStrings = new ArrayList<>();
-        int counter;
-        counter = 0;
+        ArrayList<String> arrStrings = new ArrayList<>();
+        int counter = 0;
         int index = 0;
 
         UpdateArrayList(text[0],text.length > 1 ? text[1] : "#", arrStrings);
@@ -399,8 +397,7 @@ public class MainActivity extends Activity {
                 });
             }
 
-            TextView textView;
-            textView = dialog.findViewById(R.id.tvOtherAppTitle1);
+            TextView textView = dialog.findViewById(R.id.tvOtherAppTitle1);
             textView.setText(otherApp1Title);
             textView = dialog.findViewById(R.id.tvOtherAppDetail1);
             textView.setText(otherApp1Details);
@@ -439,8 +436,7 @@ public class MainActivity extends Activity {
                 });
             }
 
-            TextView textView;
-            textView = dialog.findViewById(R.id.tvOtherAppTitle2);
+            TextView textView = dialog.findViewById(R.id.tvOtherAppTitle2);
             textView.setText(otherApp2Title);
             textView = dialog.findViewById(R.id.tvOtherAppDetail2);
             textView.setText(otherApp2Details);
@@ -554,7 +550,6 @@ public class MainActivity extends Activity {
 
             // A recycled view keeps its previous colour until setColor below overwrites it.
             if (vi == null) {
-                vi = new View(activity.getApplicationContext());
                 vi = inflater.inflate(R.layout.color_grid_item, null);
             }
             TextView colorSquare = vi.findViewById(R.id.tvColor);
@@ -769,7 +764,6 @@ public class MainActivity extends Activity {
                             {
                                 // 准备新的Path和Paint
                                 mPath = new Path();
-                                mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                                 // The replay draws with the stroke's own stored Paint, so colour,
                                 // width and style match the original.
                                 mPaint = currentStyle.paint;
@@ -1601,9 +1595,7 @@ public class MainActivity extends Activity {
             // A digit from 1 to 8 is appended after the manufacturer and model.
             int value = rand.nextInt(8) + 1;
 
-            String mNickName = "";
-
-            mNickName = Build.MANUFACTURER + "-" + Build.MODEL + Integer.toString(value);
+            String mNickName = Build.MANUFACTURER + "-" + Build.MODEL + Integer.toString(value);
 
             gClientId = getDayAndDate() + " - " + mNickName;
 
